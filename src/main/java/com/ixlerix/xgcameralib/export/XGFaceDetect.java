@@ -208,7 +208,7 @@ public class XGFaceDetect {
 				// Cleared before the call so the liveness action is set only once. It is restored
 				// on a negative result so the next frame retries.
 				isStartAction = false;
-				int resultVal = opencv.VFCSetFLDByTrackId(nVFCHandle, actionType, dwTrackId);
+				int resultVal = opencv.VFCSetFLDByTrackId(nVFCHandle, dwTrackId, actionType);
 				if (resultVal < 0) {
 					isStartAction = true;
 				}
@@ -305,7 +305,7 @@ public class XGFaceDetect {
 	 */
 	public FaceDetectInfo getFaceInfo(String path){
 		int intlen=intData.length;
-		picB=ByteBuffer.allocateDirect((dwImgHeight*dwImgWidth*4));
+		picB=ByteBuffer.allocate((dwImgHeight*dwImgWidth*4));
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		int byLen = bitmap.getByteCount();
 		bitmap.copyPixelsToBuffer(picB);

@@ -1,0 +1,7 @@
+package com.ixlerix.xgcameralib.bean;
+
+public class ARResult {
+	public int code;
+	public String userID;
+	public String userName;
+}

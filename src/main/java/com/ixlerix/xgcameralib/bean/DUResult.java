@@ -1,0 +1,7 @@
+package com.ixlerix.xgcameralib.bean;
+
+public class DUResult {
+	public int code;
+	public String userID;
+	public String userName;
+}
