@@ -70,8 +70,9 @@ public class XGFaceDetect {
 	 * @param imgHeight
 	 * @param dataFormat
 	 * @param minFaceSize
+	 * @return false when the face detector could not be initialized
 	 */
-	public void configPara(int imgWidth, int imgHeight, int dataFormat, int minFaceSize){
+	public boolean configPara(int imgWidth, int imgHeight, int dataFormat, int minFaceSize){
 		// Must run before either getFaceInfo, because both size their work from intData, rgb and
 		// byteData. An empty model path and startPoint 8 select the layout without a model.
 		this.modelpath="";
@@ -84,7 +85,7 @@ public class XGFaceDetect {
 		intData = new int[dwImgWidth*dwImgHeight];
 		rgb = new byte[dwImgWidth*dwImgHeight*3];
 		byteData = new byte[dwImgWidth*dwImgHeight*4];
-		initVFC();
+		return initVFC();
 	}
 	/**
 	 * 带模型文件的初始化
@@ -93,8 +94,9 @@ public class XGFaceDetect {
 	 * @param imgHeight
 	 * @param dataFormat
 	 * @param minFaceSize
+	 * @return false when the face detector could not be initialized
 	 */
-	public void configPara(String modelPath,int imgWidth, int imgHeight, int dataFormat, int minFaceSize){
+	public boolean configPara(String modelPath,int imgWidth, int imgHeight, int dataFormat, int minFaceSize){
 		// Same as the overload above, but with a model the face box is read from offset 12.
 		this.modelpath=modelPath;
 		isAddModelPath = true;
@@ -106,7 +108,7 @@ public class XGFaceDetect {
 		intData = new int[dwImgWidth*dwImgHeight];
 		rgb = new byte[dwImgWidth*dwImgHeight*3];
 		byteData = new byte[dwImgWidth*dwImgHeight*4];
-		initVFC();
+		return initVFC();
 	}
 	public void configFaceServer(String ip, String port, int timeout){
 		// These fields are static, so the change applies to every instance and to later server
@@ -409,7 +411,7 @@ public class XGFaceDetect {
 
 
 	// 脸检测器初始化
-	private void initVFC() {
+	private boolean initVFC() {
 		// Replaces the shared static engine on each configuration, so every instance uses the
 		// latest one.
 		opencv = new openCV();
@@ -417,23 +419,21 @@ public class XGFaceDetect {
 		//获取程序的当前路径
 		String path = context.getApplicationContext().getFilesDir().getPath();
 		// The model is copied from assets only when the model directory is the app files directory
-		// and the file is absent. Copy errors are only printed.
+		// and the file is absent. Copy errors are printed and the partial file is removed.
 		if (isAddModelPath && this.modelpath.equals(path)) {
 			//模型文件目录为程序目录时，若模型文件不存在，则从assets拷贝过去
 			File file = new File(modelpath,"model_fl.txt");
 			if (!file.exists()) {
-				try {
-					InputStream read = context.getApplicationContext().getAssets().open("model_fl.txt");
-					OutputStream write = new FileOutputStream(this.modelpath+"/model_fl.txt");
+				try (InputStream read = context.getApplicationContext().getAssets().open("model_fl.txt");
+					OutputStream write = new FileOutputStream(this.modelpath+"/model_fl.txt")) {
 					byte[] readbyte = new byte[1024];
 					int readlength = 0;
 					int pos = 0;                                                   
 					while ((readlength = read.read(readbyte, 0, 1024)) != -1) {
 						write.write(readbyte, 0, readlength);
 					}
-					read.close();
-					write.close();
 				} catch (IOException e) {
+					file.delete();
 					e.printStackTrace();
 				}                       
 			}
@@ -442,14 +442,15 @@ public class XGFaceDetect {
 		nVFCHandle = opencv.VFCInitFromModelDir(this.modelpath, 
 				dwImgWidth, dwImgHeight,
 				dataFormat, minFaceSize, null);
-		// On failure the handle stays 0 and algHandle[0] also stays 0. Nothing beyond the log
-		// reports it.
+		// On failure the handle stays 0 and algHandle[0] also stays 0; it is logged and false is
+		// returned to configPara's caller.
 		if (nVFCHandle == 0) {
 			Log.e("MainActivity", "VFCInitFromModelDir Failded:"
 					+ nVFCHandle);
-			return;
+			return false;
 		}
 		algHandle[0] = nVFCHandle;    
+		return true;
 	}                                              
 	                                              
 	private void getFile(byte[] bfile, String filePath, String fileName) {

@@ -97,7 +97,7 @@ public class XGFaceDetectTest {
     public void configParaWithModelCopiesModelFromAssets() {
         File model = new File(modelDir(), "model_fl.txt");
         assertFalse(model.exists());
-        detect.configPara(modelDir(), W, H, 0, 10);
+        assertTrue(detect.configPara(modelDir(), W, H, 0, 10));
         assertTrue(model.length() > 0);
         FaceDetectInfo info = detect.getFaceInfo(frame(100, 40, 40, 40, Color.BLUE));
         assertEquals((100 + 140) / 2 / 4, info.faceCenter.x);
@@ -106,7 +106,7 @@ public class XGFaceDetectTest {
 
     @Test
     public void modelFolderWithoutModelFailsInit() {
-        detect.configPara(new File(modelDir(), "none").getPath(), W, H, 0, 10);
+        assertFalse(detect.configPara(new File(modelDir(), "none").getPath(), W, H, 0, 10));
         assertNull(detect.getFaceInfo(frame(40, 30, 20, 40, Color.RED)));
     }
 
