@@ -21,6 +21,7 @@ import com.ixlerix.xgcameralib.task.AutoRegisteredTask;
 import com.ixlerix.xgcameralib.task.DeleteUserByIDTask;
 import com.ixlerix.xgcameralib.task.VedioDetectTask;
 import com.ixlerix.xgcameralib.util.BitmapUtil;
+import com.ixlerix.xgcameralib.util.EventUtil;
 import com.ixlerix.xgcameralib.util.TransUtil;
 
 import java.io.BufferedOutputStream;
@@ -346,10 +347,10 @@ public class XGFaceDetect {
 		VedioDetectTask vedioDetectTask = new VedioDetectTask() {
 			@Override
 			protected void onPostExecute(VDResult result) {
-				// what 1 marks a detection result. Registration sends 5 and deletion sends 3, and
-				// the receiver dispatches on these codes.
+				// The receiver dispatches on these EventUtil codes: registration and deletion send
+				// their own.
 				Message m = receiverHandler.obtainMessage();
-				m.what = 1;
+				m.what = EventUtil.FACE_DETECTED;
 				m.obj = result;
 				m.sendToTarget();
 				super.onPostExecute(result);
@@ -376,7 +377,7 @@ public class XGFaceDetect {
 			@Override
 			protected void onPostExecute(ARResult result) {
 				Message m = receiverHandler.obtainMessage();
-				m.what = 5;
+				m.what = EventUtil.USER_REGISTRATION;
 				m.obj = result;
 				m.sendToTarget();
 				super.onPostExecute(result);
@@ -399,7 +400,7 @@ public class XGFaceDetect {
 			@Override
 			protected void onPostExecute(DUResult result) {
 				Message m = receiverHandler.obtainMessage();
-				m.what = 3;
+				m.what = EventUtil.USER_DELETED;
 				m.obj = result;
 				m.sendToTarget();
 				super.onPostExecute(result);
