@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.os.AsyncTask;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -31,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
 import org.renvanix.openCV;
@@ -148,9 +146,7 @@ public class XGFaceDetect {
 		FaceDetectInfo fdi = null;
 		byte[] ppdjVFCVideoFaceInfoByte = new byte[1048576];
 		Bitmap bmp = null;
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(bData, 0, bData.length);
-		bmp = BitmapUtil.createMyBitmap(baos.toByteArray(), dwImgWidth,
+		bmp = BitmapUtil.createMyBitmap(bData, dwImgWidth,
 				dwImgHeight);
 		opencv.VFCProcess(nVFCHandle, bData, ppdjVFCVideoFaceInfoByte);
 		if (ppdjVFCVideoFaceInfoByte[0] > 0) {
@@ -254,16 +250,13 @@ public class XGFaceDetect {
 		nsrcPos += 4;
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
 		nsrcPos+=4;
-		int mouthMovement = TransUtil.byteArrayToInt(tmp);
-		fdi.mouth = mouthMovement;
+		fdi.mouth = TransUtil.byteArrayToInt(tmp);
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
 		nsrcPos+=4;
-		int shake = TransUtil.byteArrayToInt(tmp);
-		fdi.shark = shake;
+		fdi.shark = TransUtil.byteArrayToInt(tmp);
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
 		nsrcPos+=4;
-		int node = TransUtil.byteArrayToInt(tmp);
-		fdi.node = node;
+		fdi.node = TransUtil.byteArrayToInt(tmp);
 		// 活体检测End
 	}
 	// 将一个int数据转换为byte数组
@@ -307,7 +300,6 @@ public class XGFaceDetect {
 	 * @return
 	 */
 	public FaceDetectInfo getFaceInfo(String path){
-		int intlen=intData.length;
 		picB=ByteBuffer.allocate((dwImgHeight*dwImgWidth*4));
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		int byLen = bitmap.getByteCount();
@@ -337,7 +329,6 @@ public class XGFaceDetect {
 	 * @param info
 	 */
 	public void faceDetect(FaceDetectInfo info){
-		WeakReference<AsyncTask> iceAsyncTask = null;
 		ByteArrayOutputStream picData = (ByteArrayOutputStream) info.list.get(1);
 		ByteArrayOutputStream faceOnly = (ByteArrayOutputStream) info.list.get(2);
 		VDParam vdParam = new VDParam();
@@ -356,8 +347,7 @@ public class XGFaceDetect {
 				super.onPostExecute(result);
 			}
 		};
-		iceAsyncTask = new WeakReference<AsyncTask>(vedioDetectTask);
-		((VedioDetectTask)iceAsyncTask.get()).execute(vdParam);
+		vedioDetectTask.execute(vdParam);
 	}
 	/**
 	 * 自动注册接口
@@ -366,7 +356,6 @@ public class XGFaceDetect {
 	 * @param info
 	 */
 	public void registerUser(String userID, String userName , FaceDetectInfo info){
-		WeakReference<AsyncTask> iceAsyncTask = null;
 		ARParam arParam = new ARParam();
 		arParam.picData = (ByteArrayOutputStream) info.list.get(1);
 		arParam.userName = userName;
@@ -383,8 +372,7 @@ public class XGFaceDetect {
 				super.onPostExecute(result);
 			}
 		};
-		iceAsyncTask = new WeakReference<AsyncTask>(autoRegisteredTask);
-		((AutoRegisteredTask)iceAsyncTask.get()).execute(arParam);
+		autoRegisteredTask.execute(arParam);
 	}
 	/**
 	 * 注销用户
@@ -395,7 +383,6 @@ public class XGFaceDetect {
 		DUParam duParam = new DUParam();
 		duParam.userID = userID;
 		duParam.userName = userName;
-		DUResult result = null;
 		DeleteUserByIDTask deleteUserByIDTask = new DeleteUserByIDTask() {
 			@Override
 			protected void onPostExecute(DUResult result) {
@@ -429,7 +416,6 @@ public class XGFaceDetect {
 					OutputStream write = new FileOutputStream(this.modelpath+"/model_fl.txt")) {
 					byte[] readbyte = new byte[1024];
 					int readlength = 0;
-					int pos = 0;                                                   
 					while ((readlength = read.read(readbyte, 0, 1024)) != -1) {
 						write.write(readbyte, 0, readlength);
 					}
