@@ -195,11 +195,11 @@ public class XGFaceDetect {
 			i4 = i4+h/2;
 			i4 = i4<bmp.getHeight() ? i4: bmp.getHeight();
 			
-			ByteArrayOutputStream tempdd = new ByteArrayOutputStream();
+			ByteArrayOutputStream faceBaos = new ByteArrayOutputStream();
 			Bitmap bitmap = Bitmap.createBitmap(bmp, i1, i2, i3-i1, i4-i2, null, false);
 			fdi.bmp = bitmap;
-			bitmap.compress(Bitmap.CompressFormat.JPEG, GlobalConfig.JPEG_QUALITY, tempdd);
-			fdi.list.add(tempdd);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, GlobalConfig.JPEG_QUALITY, faceBaos);
+			fdi.list.add(faceBaos);
 			
 			fdi.faceID = dwTrackId;
 			//只设置一次动作活性检测，设置失败则下次重试
@@ -241,11 +241,11 @@ public class XGFaceDetect {
 		nsrcPos += dwLandmarkSize * 4;
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
 		nsrcPos+=4;
-		int dwImgWidth = TransUtil.byteArrayToInt(tmp);
+		int dwFaceImgWidth = TransUtil.byteArrayToInt(tmp);
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
 		nsrcPos+=4;
-		int dwImgHeight = TransUtil.byteArrayToInt(tmp);
-		int nfaceimgsize = dwImgWidth*dwImgHeight*3;
+		int dwFaceImgHeight = TransUtil.byteArrayToInt(tmp);
+		int nfaceimgsize = dwFaceImgWidth*dwFaceImgHeight*3;
 		nsrcPos += nfaceimgsize;
 		nsrcPos += 4;
 		System.arraycopy(ppdjVFCVideoFaceInfoByte, nsrcPos, tmp, 0, 4);
